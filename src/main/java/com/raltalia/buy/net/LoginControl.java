@@ -1,0 +1,176 @@
+package com.raltalia.buy.net;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.raltalia.buy.application.MyApplication;
+import com.raltalia.buy.bean.UserInfoBean;
+import com.raltalia.buy.util.ContentUtil;
+import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.HttpUtils;
+import com.raltalia.buy.util.MD5Utils;
+import com.raltalia.buy.view.account.LoginActivity;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginControl {
+	private Activity context;
+	private String uri;
+	private Dialog dialog;
+	private List<NameValuePair> params;
+	private IsScuccessCallBack callback;
+
+	public LoginControl(Activity context) {
+		this.context = context;
+
+	}
+
+	/** 登陆 */
+	public void Login(String username, String password, IsScuccessCallBack callback) {
+		this.callback = callback;
+		uri = "http://m.shop.example/api/login/dologin.htm";
+		ContentUtil.makeLog("URL", "" + uri);
+		params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("loginVO.account", username));
+		params.add(new BasicNameValuePair("loginVO.password", password));
+		params.add(new BasicNameValuePair("loginVO.remember", "true"));
+		params = MD5Utils.getMD5uri(params);
+		dialog = DialogUtil.createLoadingDialog(context, null);
+		dialog.show();
+		new BaseAsyncTask().execute();
+
+	}
+
+	class BaseAsyncTask extends AsyncTask<Void, Void, JSONObject> {
+		private InputStream is;
+		private JSONObject mainjo1;
+		private JSONObject mainjo2;
+
+		@Override
+		protected JSONObject doInBackground(Void... params) {
+			try {
+				// 2 表示 POST 请求
+				HttpEntity entity = HttpUtils.getEntity(LoginControl.this.uri,
+						LoginControl.this.params, 2,
+						context);
+
+				is = entity.getContent();
+				BufferedReader read = new BufferedReader(
+						new InputStreamReader(is));
+				String content = "";
+				String line = "";
+
+				while ((line = read.readLine()) != null) {
+					content = content + line;
+				}
+
+				return new JSONObject(content);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject result) {
+			super.onPostExecute(result);
+			if (result != null) {
+				try {
+
+					String string = result.getString("ok");
+					ContentUtil.makeLog("ok", "" + string);
+					String message = result.getString("message");
+					String statecode = result.getString("stateCode");
+					if ("300".equals(statecode)) {
+						ContentUtil.makeToast(context, "登陆已过期,请重新登陆");
+						Intent intent = new Intent(context, LoginActivity.class);
+						context.startActivity(intent);
+						context.finish();
+
+					} else {
+
+						if ("true".equals(string)) {
+							dialog.dismiss();
+							mainjo1 = result.getJSONObject("data");
+							String sessionid = mainjo1.getString("sessionKey");
+
+							// 存储UserMixId
+							String userMixId = mainjo1.getString("userMixId");
+							if (MyApplication.userinfobean == null) {
+								MyApplication.userinfobean = new UserInfoBean();
+							}
+							MyApplication.userinfobean.setUserMixId(userMixId);
+
+							mainjo2 = mainjo1.getJSONObject("userInfo");
+							String issetshop = mainjo2.getString("isSetShop");
+							String headPortraitUrl = mainjo2
+									.getString("headPortraitUrl");
+							MyApplication.userinfobean
+									.setHeadIvUrl(headPortraitUrl);
+							String userId = mainjo2.getString("userId");
+							MyApplication.userinfobean.setUserId(userId);
+							String nickname = mainjo2.getString("nickname");
+							MyApplication.userinfobean.setNickName(nickname);
+							callback.isSuccess(true, sessionid, issetshop,
+									MyApplication.userinfobean);
+
+						} else {
+							dialog.dismiss();
+							ContentUtil.makeToast(context, message);
+							callback.isSuccess(false, null, null,null);
+						}
+
+					}
+				} catch (IllegalStateException e) {
+					dialog.dismiss();
+					e.printStackTrace();
+				} catch (JSONException e) {
+					dialog.dismiss();
+					ContentUtil.makeToast(context, " 登陆失败，解析异常");
+					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+							dialog.dismiss();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			} else {
+				dialog.dismiss();
+				ContentUtil.makeToast(context, "网络连接超时");
+			}
+		}
+	}
+
+	/** 回调接口，验证结果 */
+	public interface IsScuccessCallBack {
+		/**
+		 * 是否成功
+		 * 
+		 * @param success
+		 *            成功的标志位
+		 */
+		public void isSuccess(boolean success, String sessionid,
+				String issetshop,UserInfoBean infobean);
+	}
+
+}

@@ -1,0 +1,142 @@
+package com.raltalia.buy.net;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.AsyncTask;
+
+import com.raltalia.buy.util.ContentUtil;
+import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.HttpUtils;
+import com.raltalia.buy.util.MD5Utils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SendMessageControl {
+	private Activity context;
+	private String uri;
+	private Dialog dialog;
+	private List<NameValuePair> params;
+	private IsScuccessCallBack callback;
+
+	public SendMessageControl(Activity context) {
+		this.context = context;
+
+	}
+
+	/**
+	 * 请求验证码的网络操作，包括接口的设置，参数的设置，json结果解析和联网回调
+	 * **/
+	public void commit(final String tel, String session,
+			IsScuccessCallBack callback) {
+
+		this.callback = callback;
+		uri = "http://m.shop.example/api/register/sendmbcode.htm";
+		ContentUtil.makeLog("URL", "" + uri);
+		params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("registerVO.mobilephone", tel));
+		if (session != null) {
+			params.add(new BasicNameValuePair("MAYI_SHOP_MSID",
+					session));
+		}
+		params = MD5Utils.getMD5uri(params);
+		dialog = DialogUtil.createLoadingDialog(context, null);
+		dialog.show();
+		new BaseAsyncTask().execute();
+
+	}
+
+	class BaseAsyncTask extends AsyncTask<Void, Void, JSONObject> {
+		private InputStream is;
+
+		@Override
+		protected JSONObject doInBackground(Void... params) {
+			try {
+				// 2 表示 POST 请求
+				HttpEntity entity = HttpUtils.getEntity(SendMessageControl.this.uri,
+						SendMessageControl.this.params, 2,
+						context);
+
+				is = entity.getContent();
+				BufferedReader read = new BufferedReader(
+						new InputStreamReader(is));
+				String content = "";
+				String line = "";
+
+				while ((line = read.readLine()) != null) {
+					content = content + line;
+				}
+
+				ContentUtil.makeLog("响应json", "" + content);
+				return new JSONObject(content);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject result) {
+			super.onPostExecute(result);
+			if (result != null) {
+				try {
+					String string = result.getString("ok");
+					ContentUtil.makeLog("ok", "" + string);
+					String message = result.getString("message");
+					result.getString("stateCode");
+					if ("true".equals(string)) {
+						dialog.dismiss();
+						ContentUtil.makeToast(context, message);
+						callback.isSuccess(true);
+					} else {
+						dialog.dismiss();
+						ContentUtil.makeToast(context, message);
+						callback.isSuccess(false);
+					}
+				} catch (IllegalStateException e) {
+					dialog.dismiss();
+					e.printStackTrace();
+				} catch (JSONException e) {
+					dialog.dismiss();
+					ContentUtil.makeToast(context, "解析异常");
+					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+							dialog.dismiss();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			} else {
+				dialog.dismiss();
+				ContentUtil.makeToast(context, "网络连接超时");
+			}
+		}
+	}
+
+	/** 回调接口，验证结果 */
+	public interface IsScuccessCallBack {
+		/**
+		 * 是否成功
+		 * 
+		 * @param success
+		 *            成功的标志位
+		 */
+		public void isSuccess(boolean success);
+	}
+
+}
