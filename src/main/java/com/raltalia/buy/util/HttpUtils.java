@@ -1,0 +1,86 @@
+package com.raltalia.buy.util;
+
+import android.content.Context;
+import android.webkit.CookieManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.entity.ByteArrayEntity;
+
+public class HttpUtils {
+
+	private static final Set<HttpURLConnection> running = ConcurrentHashMap.newKeySet();
+
+	/**
+	 * 请求uri，method 1 为 GET，2 为 POST（参数按 UTF-8 表单提交）；带上为该地址设置的 cookie。
+	 * 返回应答的内容，没有内容时返回 null。
+	 */
+	public static HttpEntity getEntity(String uri, List<NameValuePair> params, int method,
+			Context context) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
+		running.add(conn);
+		try {
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
+			String cookie = CookieManager.getInstance().getCookie(uri);
+			if (cookie != null) {
+				conn.setRequestProperty("Cookie", cookie);
+			}
+			if (method == 2) {
+				StringBuilder form = new StringBuilder();
+				if (params != null) {
+					for (NameValuePair p : params) {
+						if (form.length() > 0) form.append('&');
+						form.append(URLEncoder.encode(p.getName(), "UTF-8")).append('=')
+								.append(URLEncoder.encode(p.getValue() == null ? "" : p.getValue(), "UTF-8"));
+					}
+				}
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				OutputStream out = conn.getOutputStream();
+				out.write(form.toString().getBytes("UTF-8"));
+				out.close();
+			}
+			if (conn.getResponseCode() >= 400) {
+				return null;
+			}
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				body.write(buf, 0, n);
+			}
+			in.close();
+			return body.size() == 0 ? null : new ByteArrayEntity(body.toByteArray());
+		} finally {
+			running.remove(conn);
+		}
+	}
+
+	/** 同时为 WebView 和 getEntity 的请求设置 cookie */
+	public static void setCookie(String name, String value, String domain, String path,
+			Context context) {
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.setAcceptCookie(true);
+		cookieManager.setCookie("http://" + domain.replaceFirst("^\\.", ""),
+				name + "=" + value + "; domain=" + domain + "; path=" + path);
+	}
+
+	/** 停止进行中的请求 */
+	public static void cancel() {
+		for (HttpURLConnection conn : running) {
+			conn.disconnect();
+		}
+	}
+}
