@@ -116,6 +116,8 @@ public class AppStart extends Activity {
 
 						}
 					});
+		} else {
+			gotoMain();
 		}
 
 	}

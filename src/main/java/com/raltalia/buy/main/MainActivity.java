@@ -58,6 +58,7 @@ import com.raltalia.buy.selfview.CircleImageView;
 import com.raltalia.buy.selfview.RefreshScrollView;
 import com.raltalia.buy.service.Myservice;
 import com.raltalia.buy.util.ContentUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.MD5Utils;
 import com.raltalia.buy.util.PayResult;
 import com.raltalia.buy.util.SignUtils;
@@ -191,7 +192,7 @@ public class MainActivity extends Activity {
 				if (TextUtils.equals(resultStatus, "9000")) {
 					Toast.makeText(MainActivity.this, "支付成功", Toast.LENGTH_SHORT)
 							.show();
-					webview.loadUrl("http://m.shop.example/pay/success.htm?o="
+					webview.loadUrl(GlobalConsts.PAY_SUCCESS_Url
 							+ rechargNumber);
 				} else {
 					// “8000”代表支付结果还在等待确认
@@ -203,7 +204,7 @@ public class MainActivity extends Activity {
 						// 其他值按支付失败处理
 						Toast.makeText(MainActivity.this, "支付已取消",
 								Toast.LENGTH_SHORT).show();
-						webview.loadUrl("http://m.shop.example/pay/fail.htm?o="
+						webview.loadUrl(GlobalConsts.PAY_FAIL_Url
 								+ rechargNumber);
 					}
 				}
@@ -215,12 +216,12 @@ public class MainActivity extends Activity {
 			}
 			case 4:
 				Toast.makeText(MainActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
-				webview.loadUrl("http://m.shop.example/pay/success.htm?o="
+				webview.loadUrl(GlobalConsts.PAY_SUCCESS_Url
 						+ rechargNumber);
 				break;
 			case 5:
 				Toast.makeText(MainActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
-				webview.loadUrl("http://m.shop.example/pay/fail.htm?o="
+				webview.loadUrl(GlobalConsts.PAY_FAIL_Url
 						+ rechargNumber);
 				break;
 			default:
@@ -228,7 +229,7 @@ public class MainActivity extends Activity {
 			}
 		};
 	};
-	private String saoyisaoUrl="http://m.shop.example/transfer/go_search.htm?type=3";
+	private String saoyisaoUrl=GlobalConsts.transferSearch_Url+"?type=3";
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -388,14 +389,14 @@ public class MainActivity extends Activity {
 		focus_tv2=(TextView)this.findViewById(R.id.focus_tv2);
 		
 		if(shopMixId.equals("DEFAULT")|| sessionId==null){
-			url="http://m.shop.example/market/main_market.htm";
+			url=GlobalConsts.MAINURL+"/market/main_market.htm";
 			
 			message_rl.setVisibility(View.GONE);
 			head_tv.setText("蚂蚁小市场");
 			loginFlag=false;
 			
 		}else{
-			url = "http://m.shop.example/shop/"+shopMixId+".htm";
+			url = GlobalConsts.Shop_Url+shopMixId+".htm";
 			message_rl.setVisibility(View.VISIBLE);			
 			
 			loginFlag=true;
@@ -691,7 +692,7 @@ public class MainActivity extends Activity {
 				String temMixId=shopMixIdList.get(temNum);
 				String temTitle=titleList.get(temNum);
 				String temImgUrl=imgUrlList.get(temNum);
-				webview.loadUrl("http://m.shop.example/shop/"+temMixId+".htm");
+				webview.loadUrl(GlobalConsts.Shop_Url+temMixId+".htm");
 				mid_ll.setVisibility(View.GONE);
 				beside_re.setVisibility(View.GONE);
 				shop_ll1.setVisibility(View.VISIBLE);
@@ -772,7 +773,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				String temMixId=shopMixIdList.get(temNum);
-				webview.loadUrl("http://m.shop.example/coupon/show_coupon_lot_list.htm?mixId="+temMixId);
+				webview.loadUrl(GlobalConsts.Coupon_Url+temMixId);
 				mid_ll.setVisibility(View.GONE);
 				beside_re.setVisibility(View.GONE);
 				shop_ll1.setVisibility(View.VISIBLE);
@@ -987,7 +988,7 @@ public class MainActivity extends Activity {
 				String temMixId=shopMixIdList.get(temNum);
 				String temTitle=titleList.get(temNum);
 				String temImgUrl=imgUrlList.get(temNum);
-				webview.loadUrl("http://m.shop.example/shop/"+temMixId+".htm");
+				webview.loadUrl(GlobalConsts.Shop_Url+temMixId+".htm");
 				mid_ll.setVisibility(View.GONE);
 				beside_re.setVisibility(View.GONE);
 				shop_ll5.setVisibility(View.VISIBLE);
@@ -1069,7 +1070,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				String temMixId=shopMixIdList.get(temNum);
-				webview.loadUrl("http://m.shop.example/coupon/show_coupon_lot_list.htm?mixId="+temMixId);
+				webview.loadUrl(GlobalConsts.Coupon_Url+temMixId);
 				mid_ll.setVisibility(View.GONE);
 				beside_re.setVisibility(View.GONE);
 				shop_ll5.setVisibility(View.VISIBLE);
@@ -1108,7 +1109,7 @@ public class MainActivity extends Activity {
 					FlagBean.maidaodeflag1=true;
 					startActivity(intent);
 				}else{
-					webview.loadUrl("http://m.shop.example/order/my_order.htm");
+					webview.loadUrl(GlobalConsts.my_order_Url);
 					back_rl.setVisibility(View.VISIBLE);
 					first_rl.setVisibility(View.GONE);
 					beside_re.setVisibility(View.GONE);
@@ -1130,7 +1131,7 @@ public class MainActivity extends Activity {
 					FlagBean.couponflag1=true;
 					startActivity(intent);
 				}else{
-				webview.loadUrl("http://m.shop.example/coupon/show_my_coupon.htm");
+				webview.loadUrl(GlobalConsts.my_coupon_Url);
 				back_rl.setVisibility(View.VISIBLE);
 				first_rl.setVisibility(View.GONE);
 				beside_re.setVisibility(View.GONE);
@@ -1143,7 +1144,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				webview.loadUrl("http://m.shop.example/market/main_market.htm");
+				webview.loadUrl(GlobalConsts.MAINURL+"/market/main_market.htm");
 				beside_re.setVisibility(View.GONE);
 				mid_ll.setVisibility(View.GONE);
 				head_tv.setText("蚂蚁小市场");
@@ -1282,7 +1283,7 @@ public class MainActivity extends Activity {
 				}else{
 					mid_ll.setVisibility(View.GONE);
 					beside_re.setVisibility(View.GONE);
-					webview.loadUrl("http://m.shop.example/personal/home.htm");
+					webview.loadUrl(GlobalConsts.Personal_Url);
 					back_rl.setVisibility(View.VISIBLE);
 					message_rl.setVisibility(View.VISIBLE);
 					first_rl.setVisibility(View.GONE);
@@ -1363,7 +1364,7 @@ public class MainActivity extends Activity {
 									.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 					String searchWord = etSearch.getText().toString();
-					webview.loadUrl("http://m.shop.example/shop/to_search.htm?pdtName="+searchWord);
+					webview.loadUrl(GlobalConsts.shopSearchUrl+searchWord);
 					beside_re.setVisibility(View.GONE);
 					mid_ll.setVisibility(View.GONE);
 					first_rl.setVisibility(View.GONE);
@@ -1615,7 +1616,7 @@ public class MainActivity extends Activity {
 				}
 				}
 				
-				if(url.startsWith("http://m.shop.example")){//普通界面
+				if(url.startsWith(GlobalConsts.MAINURL)){//普通界面
 					back_rl.setVisibility(View.VISIBLE);
 					first_rl.setVisibility(View.GONE);
 					exitFlag=false;
@@ -1691,7 +1692,7 @@ public class MainActivity extends Activity {
 			              //  消除全局变量
 				        MyApplication.session=null;
 				        MyApplication.userMixId=null;
-				        webview.loadUrl("http://m.shop.example/market/main_market.htm");
+				        webview.loadUrl(GlobalConsts.MAINURL+"/market/main_market.htm");
 						first_rl.setVisibility(View.VISIBLE);
 						back_rl.setVisibility(View.GONE);
 						message_rl.setVisibility(View.GONE);
@@ -1765,7 +1766,7 @@ public class MainActivity extends Activity {
 			
 			if(FlagBean.maidaodeflag2){//这里做的是之前没登陆的，现在登陆了
 				FlagBean.maidaodeflag2=false;
-				webview.loadUrl("http://m.shop.example/order/my_order.htm");
+				webview.loadUrl(GlobalConsts.my_order_Url);
 				back_rl.setVisibility(View.VISIBLE);
 				first_rl.setVisibility(View.GONE);
 				beside_re.setVisibility(View.GONE);
@@ -1774,7 +1775,7 @@ public class MainActivity extends Activity {
 			}
 			if(FlagBean.couponflag2){
 				FlagBean.couponflag2=false;
-				webview.loadUrl("http://m.shop.example/coupon/show_my_coupon.htm");
+				webview.loadUrl(GlobalConsts.my_coupon_Url);
 				back_rl.setVisibility(View.VISIBLE);
 				first_rl.setVisibility(View.GONE);
 				beside_re.setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.bean.UserInfoBean;
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 
@@ -45,7 +46,7 @@ public class CheckMessageControl {
 			,CheckIsScuccessCallBack callback) {
 		this.tel=tel;
 		this.callback=callback;
-		uri = "http://m.store.example/api/register/activeuser.htm";
+		uri = GlobalConsts.CheckMessage_Url;
 		ContentUtil.makeLog("URL", "" + uri);
 		params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("registerVO.mobilephone", tel));

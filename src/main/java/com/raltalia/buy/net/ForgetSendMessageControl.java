@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 
@@ -39,7 +40,7 @@ public class ForgetSendMessageControl {
 
 	public void commit(String tel, String session, IsScuccessCallBack callback) {
 		this.callback = callback;
-		uri = "http://m.store.example/api/pwd/sendmbcode.htm";
+		uri = GlobalConsts.ForgetSendMessage_Url;
 		ContentUtil.makeLog("URL", "" + uri);
 		params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("mobilephone", tel));

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 import com.raltalia.buy.view.account.LoginActivity;
@@ -39,7 +40,7 @@ public class GetAlipayProperty {
 
 	public void commit(GetAPback callback) {
 		this.callback=callback;
-		uri = "http://m.store.example/api/pay/get_alipay_property.htm";
+		uri = GlobalConsts.Alipay_Property_Url;
 		ContentUtil.makeLog("URL", "" + uri);
 		params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("MAYI_BUY_MSID", MyApplication.session));

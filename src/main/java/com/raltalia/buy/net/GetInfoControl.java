@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 import com.raltalia.buy.view.account.LoginActivity;
@@ -56,7 +57,7 @@ public class GetInfoControl {
 
 		this.callback = callback;
 
-		uri = "https://m.shop.example/api/article/my_article_list.htm";
+		uri = GlobalConsts.Info_Url;
 
 		ContentUtil.makeLog("URL", "" + uri);
 

@@ -9,6 +9,7 @@ import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.bean.ChatBean;
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 import com.raltalia.buy.view.account.LoginActivity;
@@ -54,7 +55,7 @@ public class GetMessageControl {
 
 		this.callback = callback;
 
-		uri = "https://m.shop.example/api/chat/history.htm";
+		uri = GlobalConsts.GetMessage_Url;
 
 		ContentUtil.makeLog("URL", "" + uri);
 

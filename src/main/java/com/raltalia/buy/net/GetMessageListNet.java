@@ -9,6 +9,7 @@ import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.bean.ChatUserBean;
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 import com.raltalia.buy.view.account.LoginActivity;
@@ -50,7 +51,7 @@ public class GetMessageListNet {
 	 */
 	public void commit(GetMessageListCallBack callback) {
 
-		uri = "https://m.shop.example/api/chat/messages.htm";
+		uri = GlobalConsts.GetMessageList_Url;
 
 		this.callback = callback;
 

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 import com.raltalia.buy.view.account.LoginActivity;
@@ -41,7 +42,7 @@ public class GetOrderNoticeControl {
 	
 	public void commit(String currentPage,String onePageCount,String messageType,GetOrderNoticeCallBack callback){
 		this.callback=callback;
-		uri ="http://m.shop.example/api/chat/history.htm";
+		uri =GlobalConsts.GetMessage_Url;
 		ContentUtil.makeLog("URL", "" + uri);
 		params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("messageType", messageType));

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.raltalia.buy.bean.RecommentBean;
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 
@@ -38,7 +39,7 @@ public class GetRecoShop {
 	
 	public void commit(String count,String shopmixid,IsScuccessCallBack callback){
 		this.callback=callback;
-		uri="http://m.shop.example/api/recommend/get_recommend_shop.htm";
+		uri=GlobalConsts.RecoShop_Url;
 		ContentUtil.makeLog("URL", "" + uri);
 		params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("excludeShopMixIds",shopmixid));

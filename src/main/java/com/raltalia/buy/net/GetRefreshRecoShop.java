@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 
@@ -38,7 +39,7 @@ public class GetRefreshRecoShop {
 	
 	public void commit(String shopMixIds,IsScuccessCallBack callback){
 		this.callback=callback;
-		uri="http://m.shop.example/api/shop/get_shopinfos.htm";
+		uri=GlobalConsts.Shopinfos_Url;
 		ContentUtil.makeLog("URL", "" + uri);
 		params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("shopMixIds",shopMixIds));

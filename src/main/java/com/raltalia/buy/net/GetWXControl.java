@@ -9,6 +9,7 @@ import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.util.CommonJSONParser;
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 import com.raltalia.buy.view.account.LoginActivity;
@@ -59,7 +60,7 @@ public class GetWXControl {
     public void commit(String outTradeNo, GetWXback callback) {
         this.callback = callback;
 
-        uri = "https://m.shop.example/api/pay/wx_place_order.htm";
+        uri = GlobalConsts.GetWX_Url;
         ContentUtil.makeLog("URL", "" + uri);
         params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("outTradeNo", outTradeNo));

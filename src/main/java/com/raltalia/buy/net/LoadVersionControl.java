@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 
@@ -51,7 +52,7 @@ public class LoadVersionControl {
     public void commit(VersionScuccessCallBack callback) {
         this.callback = callback;
 
-        uri = "https://m.shop.example/api/login/getMinVerForAndroid.htm";
+        uri = GlobalConsts.loadVersion_Url;
         ContentUtil.makeLog("URL", "" + uri);
         params = new ArrayList<NameValuePair>();
         // Even an empty list goes through signing; only the returned list is sent.

@@ -9,6 +9,7 @@ import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.bean.UserInfoBean;
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 import com.raltalia.buy.view.account.LoginActivity;
@@ -41,7 +42,7 @@ public class LoginControl {
 	/** 登陆 */
 	public void Login(String username, String password, IsScuccessCallBack callback) {
 		this.callback = callback;
-		uri = "http://m.shop.example/api/login/dologin.htm";
+		uri = GlobalConsts.Login_Url;
 		ContentUtil.makeLog("URL", "" + uri);
 		params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("loginVO.account", username));

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 import com.raltalia.buy.view.account.LoginActivity;
@@ -44,9 +45,9 @@ public class PutFocus {
 			FocusIsScuccessCallBack callback) {
 		this.callback = callback;
 		if ("false".equals(status)) {
-			uri = "http://m.shop.example/api/shop/collect_shop.htm";
+			uri = GlobalConsts.Collect_Shop_Url;
 		} else {
-			uri = "http://m.shop.example/api/shop/uncollect_shop.htm";
+			uri = GlobalConsts.Uncollect_Shop_Url;
 		}
 
 		ContentUtil.makeLog("URL", "" + uri);

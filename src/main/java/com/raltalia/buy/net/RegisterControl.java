@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 
@@ -40,7 +41,7 @@ public class RegisterControl {
 	 * */
 	public void commit(String tel, String password, PostIsScuccessCallBack callback) {
 		this.callback = callback;
-		uri = "http://m.shop.example/api/register/regmobilephone.htm";
+		uri = GlobalConsts.Register_Url;
 		ContentUtil.makeLog("URL", "" + uri);
 		params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("registerVO.mobilephone", tel));

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.raltalia.buy.util.ContentUtil;
 import com.raltalia.buy.util.DialogUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.util.MD5Utils;
 
@@ -41,7 +42,7 @@ public class SendMessageControl {
 			IsScuccessCallBack callback) {
 
 		this.callback = callback;
-		uri = "http://m.shop.example/api/register/sendmbcode.htm";
+		uri = GlobalConsts.SendMessage_Url;
 		ContentUtil.makeLog("URL", "" + uri);
 		params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("registerVO.mobilephone", tel));

@@ -25,6 +25,7 @@ import com.raltalia.buy.net.CheckMessageControl;
 import com.raltalia.buy.net.RegisterControl;
 import com.raltalia.buy.net.SendMessageControl;
 import com.raltalia.buy.util.ContentUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -199,8 +200,8 @@ public class CheckNumActivity extends Activity {
 								String userMixId = userinfobean.getUserMixId();
 								pref.edit().putString("userMixId", userMixId).commit();
 								MyApplication.session = session;
-								HttpUtils.setCookie("MAYI_BUY_MSID", session, ".shop.example", "/", CheckNumActivity.this);    //session cookie设置
-								HttpUtils.setCookie("USER_MIX_ID", userMixId, ".shop.example", "/", CheckNumActivity.this);
+								HttpUtils.setCookie("MAYI_SHOP_MSID", session, GlobalConsts.CookiesKey, "/", CheckNumActivity.this);    //session cookie设置
+								HttpUtils.setCookie("USER_MIX_ID", userMixId, GlobalConsts.CookiesKey, "/", CheckNumActivity.this);
 								
 								Intent intent = new Intent(CheckNumActivity.this, LoginActivity.class);
 								startActivity(intent);

@@ -22,6 +22,7 @@ import com.raltalia.buy.net.LoadImageControl;
 import com.raltalia.buy.net.LoginControl;
 import com.raltalia.buy.service.Myservice;
 import com.raltalia.buy.util.ContentUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -148,9 +149,9 @@ public class LoginActivity extends Activity{
 								pref.edit().putString("userMixId", userMixId).commit();
 
 								// The session id and mixed id are also set as cookies for the
-								// ".shop.example" domain at path "/".
-								HttpUtils.setCookie("MAYI_SHOP_MSID", sessionid, ".shop.example", "/", LoginActivity.this);
-								HttpUtils.setCookie("USER_MIX_ID", userMixId, ".shop.example", "/", LoginActivity.this);
+								// GlobalConsts.CookiesKey domain at path "/".
+								HttpUtils.setCookie("MAYI_SHOP_MSID", sessionid, GlobalConsts.CookiesKey, "/", LoginActivity.this);
+								HttpUtils.setCookie("USER_MIX_ID", userMixId, GlobalConsts.CookiesKey, "/", LoginActivity.this);
 								
 								// A raised flag1 is cleared and its flag2 set in its place, so the
 								// state survives past this login.

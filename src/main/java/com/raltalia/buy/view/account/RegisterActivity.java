@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.raltalia.buy.main.R;
 import com.raltalia.buy.net.LoadImageControl;
 import com.raltalia.buy.util.ContentUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.raltalia.buy.view.web.Web;
 import com.umeng.analytics.MobclickAgent;
@@ -85,7 +86,7 @@ public class RegisterActivity extends Activity{
 			public void onClick(View v) {
 				Intent intent=new Intent(RegisterActivity.this, Web.class);
 				intent.putExtra("title", "用户服务协议");
-				intent.putExtra("url", "http://m.shop.example/user_service_agreement.htm");
+				intent.putExtra("url", GlobalConsts.Service_Agreement_Url);
 				startActivity(intent);
 			}
 		});

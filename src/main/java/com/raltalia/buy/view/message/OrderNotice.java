@@ -18,6 +18,7 @@ import com.raltalia.buy.net.GetInfoControl;
 import com.raltalia.buy.net.GetOrderNoticeControl;
 import com.raltalia.buy.service.Myservice;
 import com.raltalia.buy.util.ContentUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.view.web.Web;
 import com.umeng.analytics.MobclickAgent;
 
@@ -117,7 +118,7 @@ public class OrderNotice extends Activity {
 					long arg3) {
 
 				Intent intent=new Intent(OrderNotice.this,Web.class);
-				String orderNoticeUrl = "http://m.shop.example/order/detail.htm?orderSn="+ arraylist.get(arg2-1).get("orderSnUrl");
+				String orderNoticeUrl = GlobalConsts.Orderdetail_Url+ arraylist.get(arg2-1).get("orderSnUrl");
 				intent.putExtra("url", orderNoticeUrl);
 				intent.putExtra("title", "订单详情");
 				startActivity(intent);

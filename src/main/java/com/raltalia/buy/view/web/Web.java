@@ -20,6 +20,7 @@ import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.main.R;
 import com.raltalia.buy.selfview.RefreshScrollView;
 import com.raltalia.buy.util.ContentUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.Tools;
 import com.raltalia.buy.view.message.MessageListActivity;
 import com.umeng.analytics.MobclickAgent;
@@ -144,7 +145,7 @@ public class Web extends Activity {
 					head_tv.setText("首页-" + titleString);
 					result=true;
 				} else {
-					if (url.startsWith("http://test.m.shop.example/")) {
+					if (url.startsWith(GlobalConsts.MAINURL)) {
 						if (url.contains("cart/mycart.htm")) {
 							head_tv.setText("购物车");
 						} else if (url.contains("shop/all_goods.htm")) {
