@@ -1688,7 +1688,7 @@ public class MainActivity extends Activity {
 					    sp.edit().remove("shopId").commit();
 				        sp.edit().remove("shopMixId").commit();
 				        sp.edit().remove("shopName").commit();
-				        sp.edit().remove("logoUrl").commit();
+				        sp.edit().remove("shopStrokesUrl").commit();
 			              //  消除全局变量
 				        MyApplication.session=null;
 				        MyApplication.userMixId=null;

@@ -65,9 +65,9 @@ public class RegisterActivity extends Activity{
 		register_password_et=(EditText) findViewById(R.id.register_password_et);
 		backIv=(ImageView) findViewById(R.id.backIv);
 		register_iv=(ImageView) findViewById(R.id.register_iv);
-		// The "logoUrl" entry comes from the same private file the login screen uses. A null value
+		// The "shopStrokesUrl" entry comes from the same private file the login screen uses. A null value
 		// leaves the layout image in place.
-		imgString = sp.getString("logoUrl", null);
+		imgString = sp.getString("shopStrokesUrl", null);
 		if(imgString!=null)new LoadImageControl(this).loadHeadImage(imgString, register_iv, null);
 	}
 	
