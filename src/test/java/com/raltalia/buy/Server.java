@@ -2,13 +2,25 @@ package com.raltalia.buy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.raltalia.buy.main.AppStart;
+import com.raltalia.buy.main.MainActivity;
+import com.raltalia.buy.main.R;
+import com.raltalia.buy.view.account.LoginActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test helper: the stand-in server from stubs/, one per JVM, and the main looper. */
 public class Server {
@@ -47,5 +59,37 @@ public class Server {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** Clicks the view, runs the looper and answers the latest toast. */
+	public static String click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle(0);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Logs in through the login screen. */
+	public static LoginActivity login(String phone, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_telephone_et, phone);
+		type(login, R.id.login_password_et, password);
+		click(login, R.id.login_tv);
+		return login;
+	}
+
+	/** Starts the app as its launcher does: the splash, then the main screen it opens. */
+	public static MainActivity launch() {
+		Context app = RuntimeEnvironment.getApplication();
+		AppStart splash = Robolectric.buildActivity(AppStart.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		idle(1000);
+		Intent main = shadowOf(splash).getNextStartedActivity();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		idle(0);
+		return activity;
 	}
 }

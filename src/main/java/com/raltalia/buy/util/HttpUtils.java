@@ -67,7 +67,12 @@ public class HttpUtils {
 				body.write(buf, 0, n);
 			}
 			in.close();
-			return body.size() == 0 ? null : new ByteArrayEntity(body.toByteArray());
+			if (body.size() == 0) {
+				return null;
+			}
+			ByteArrayEntity entity = new ByteArrayEntity(body.toByteArray());
+			entity.setContentType(conn.getContentType());
+			return entity;
 		} finally {
 			running.remove(conn);
 		}

@@ -1,5 +1,8 @@
 package com.raltalia.buy.view.account;
 
+import static com.raltalia.buy.Server.click;
+import static com.raltalia.buy.Server.login;
+import static com.raltalia.buy.Server.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,24 +44,6 @@ public class AccountTest {
 		Server.start();
 		FlagBean.loginflag = false;
 		pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	static String click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		Server.idle(0);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private LoginActivity login(String phone, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.login_telephone_et, phone);
-		type(login, R.id.login_password_et, password);
-		click(login, R.id.login_tv);
-		return login;
 	}
 
 	@Test
@@ -175,16 +159,16 @@ public class AccountTest {
 		ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
 		type(forget, R.id.telephone_et, "1380000000");
 		assertEquals("请输入11位手机号", click(forget, R.id.forget_time_tv));
-		type(forget, R.id.telephone_et, "13800000002");
+		type(forget, R.id.telephone_et, "13900000002");
 		assertEquals("短信发送成功", click(forget, R.id.forget_time_tv));
 		assertEquals("请输入验证码", click(forget, R.id.sure_tv));
-		type(forget, R.id.forget_checknum_et, Server.code("13800000002"));
+		type(forget, R.id.forget_checknum_et, Server.code("13900000002"));
 		assertEquals("请输入密码", click(forget, R.id.sure_tv));
 		type(forget, R.id.register_password_et, "12345");
 		assertEquals("密码长度至少六位，小于十六位", click(forget, R.id.sure_tv));
 		type(forget, R.id.register_password_et, "newpass1");
 		click(forget, R.id.sure_tv);
 		assertTrue(forget.isFinishing());
-		assertTrue(login("13800000002", "newpass1").isFinishing());
+		assertTrue(login("13900000002", "newpass1").isFinishing());
 	}
 }
