@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -83,12 +84,16 @@ public class Server {
 
 	/** Starts the app as its launcher does: the splash, then the main screen it opens. */
 	public static MainActivity launch() {
+		return launchController().get();
+	}
+
+	public static ActivityController<MainActivity> launchController() {
 		Context app = RuntimeEnvironment.getApplication();
 		AppStart splash = Robolectric.buildActivity(AppStart.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
 		idle(1000);
 		Intent main = shadowOf(splash).getNextStartedActivity();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, main).setup();
 		idle(0);
 		return activity;
 	}

@@ -1436,7 +1436,7 @@ public class MainActivity extends Activity {
 							  message_rl.setVisibility(View.VISIBLE);
 						  }
 							String mixid = hm.get("shopMixId");
-							int k=1;
+							int k=0;
 							for (int i = 0; i < shopMixIdList.size(); i++) {//判断是否已在推荐店铺列表中
 							
 								if(mixid.equals(shopMixIdList.get(i))){
