@@ -68,18 +68,12 @@ public class ShopServer {
 	static String minVersion, privateKey;
 	static boolean started;
 
-	/** Starts both servers once per JVM; later calls do nothing. */
+	/** Starts both servers once per JVM, seeded from the data file; later calls do nothing. */
 	public static synchronized void start() throws Exception {
 		if (started) {
 			return;
 		}
-		JsonObject seed = JsonParser.parseReader(new FileReader("stubs/shopdata.json", StandardCharsets.UTF_8)).getAsJsonObject();
-		minVersion = seed.get("minAndroidVersion").getAsString();
-		for (JsonElement e : seed.getAsJsonArray("shops")) shops.add(e.getAsJsonObject());
-		for (JsonElement e : seed.getAsJsonArray("users")) users.put(str(e, "mixId"), e.getAsJsonObject());
-		for (JsonElement e : seed.getAsJsonArray("articles")) articles.add(e.getAsJsonObject());
-		for (JsonElement e : seed.getAsJsonArray("messages")) messages.add(msg(e.getAsJsonArray(), "CHAT"));
-		for (JsonElement e : seed.getAsJsonArray("notices")) notices.add(msg(e.getAsJsonArray(), "ORDER"));
+		seed();
 		KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
 		rsa.initialize(1024);
 		privateKey = Base64.getEncoder().encodeToString(rsa.generateKeyPair().getPrivate().getEncoded());
@@ -92,6 +86,21 @@ public class ShopServer {
 		chat.start();
 		started = true;
 		log("shop server on 127.0.0.1:80, chat on 127.0.0.2:80");
+	}
+
+	/** Puts the data back as the data file has it; sessions and open sockets stay. */
+	public static synchronized void seed() throws Exception {
+		JsonObject seed = JsonParser.parseReader(new FileReader("stubs/shopdata.json", StandardCharsets.UTF_8)).getAsJsonObject();
+		minVersion = seed.get("minAndroidVersion").getAsString();
+		for (Object state : Arrays.asList(shops, users, articles, messages, notices, follows, codes, signups, resets)) {
+			if (state instanceof Map) ((Map<?, ?>) state).clear();
+			else ((java.util.Collection<?>) state).clear();
+		}
+		for (JsonElement e : seed.getAsJsonArray("shops")) shops.add(e.getAsJsonObject());
+		for (JsonElement e : seed.getAsJsonArray("users")) users.put(str(e, "mixId"), e.getAsJsonObject());
+		for (JsonElement e : seed.getAsJsonArray("articles")) articles.add(e.getAsJsonObject());
+		for (JsonElement e : seed.getAsJsonArray("messages")) messages.add(msg(e.getAsJsonArray(), "CHAT"));
+		for (JsonElement e : seed.getAsJsonArray("notices")) notices.add(msg(e.getAsJsonArray(), "ORDER"));
 	}
 
 	static Msg msg(JsonArray a, String type) throws Exception {

@@ -13,9 +13,23 @@ import com.raltalia.buy.main.MainActivity;
 import com.raltalia.buy.main.R;
 import com.raltalia.buy.view.account.LoginActivity;
 
+import com.raltalia.buy.util.GlobalConsts;
+import com.raltalia.buy.util.HttpUtils;
+import com.raltalia.buy.util.MD5Utils;
+
+import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,9 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Test helper: the stand-in server from stubs/, one per JVM, and the main looper. */
 public class Server {
 
-	/** Starts the server (loaded outside Robolectric's sandbox, so every test class shares it) and runs AsyncTasks inline. */
+	/**
+	 * Starts the server (loaded outside Robolectric's sandbox, so every test class shares it), puts its
+	 * data back as the data file has it, and runs AsyncTasks inline.
+	 */
 	public static void start() {
 		call("start");
+		call("seed");
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 	}
 
@@ -96,5 +114,39 @@ public class Server {
 		ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, main).setup();
 		idle(0);
 		return activity;
+	}
+
+	/** A partner on the chat socket, logged in straight at the server (the app stays as it is). */
+	public static class Partner extends WebSocketClient {
+		public final List<String> received = new CopyOnWriteArrayList<String>();
+
+		Partner(URI uri) {
+			super(uri);
+		}
+
+		public void onOpen(ServerHandshake handshake) {
+		}
+
+		public void onMessage(String message) {
+			received.add(message);
+		}
+
+		public void onClose(int code, String reason, boolean remote) {
+		}
+
+		public void onError(Exception e) {
+		}
+	}
+
+	public static Partner partner(String phone) throws Exception {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("loginVO.account", phone));
+		params.add(new BasicNameValuePair("loginVO.password", "123456"));
+		JSONObject data = new JSONObject(EntityUtils.toString(HttpUtils.getEntity(GlobalConsts.Login_Url,
+				MD5Utils.getMD5uri(params), 2, RuntimeEnvironment.getApplication()))).getJSONObject("data");
+		Partner partner = new Partner(new URI("ws://im.shopapp.example/websocket?USER_MIX_ID=" + data.getString("userMixId")
+				+ "&MAYI_SELLER_MSID=" + data.getString("sessionKey")));
+		partner.connectBlocking();
+		return partner;
 	}
 }
