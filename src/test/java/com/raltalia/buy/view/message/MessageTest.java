@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.raltalia.buy.Server;
-import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.bean.FlagBean;
 import com.raltalia.buy.main.R;
 import com.raltalia.buy.service.Myservice;
