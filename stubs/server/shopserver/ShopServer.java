@@ -325,8 +325,9 @@ public class ShopServer {
 				List<Msg> mine = new ArrayList<>();
 				for (Msg n : notices) if (user.equals(n.from)) mine.add(n);
 				List<Object> list = new ArrayList<>();
-				for (Msg n : page(mine, p, 10)) list.add(Map.of("sendDateTime", TIME.format(n.time), "data", n.data, "orderSn", n.orderSn));
-				return ok(Map.of("countPage", String.valueOf((mine.size() + 9) / 10), "list", list));
+				int size = Integer.parseInt(p.getOrDefault("onePageCount", "10"));
+				for (Msg n : page(mine, p, size)) list.add(Map.of("sendDateTime", TIME.format(n.time), "data", n.data, "orderSn", n.orderSn));
+				return ok(Map.of("countPage", String.valueOf((mine.size() + size - 1) / size), "list", list));
 			}
 			List<Msg> talk = new ArrayList<>();
 			for (Msg m : messages) {

@@ -45,6 +45,8 @@ public class GetOrderNoticeControl {
 		uri =GlobalConsts.GetMessage_Url;
 		ContentUtil.makeLog("URL", "" + uri);
 		params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("currentPage", currentPage));
+		params.add(new BasicNameValuePair("onePageCount", onePageCount));
 		params.add(new BasicNameValuePair("messageType", messageType));
 		params.add(new BasicNameValuePair("MAYI_SHOP_MSID",MyApplication.session));
 		params = MD5Utils.getMD5uri(params);

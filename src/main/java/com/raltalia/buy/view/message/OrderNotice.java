@@ -14,7 +14,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.raltalia.buy.application.MyApplication;
 import com.raltalia.buy.bean.ChatBean;
 import com.raltalia.buy.main.R;
-import com.raltalia.buy.net.GetInfoControl;
 import com.raltalia.buy.net.GetOrderNoticeControl;
 import com.raltalia.buy.service.Myservice;
 import com.raltalia.buy.util.ContentUtil;
@@ -79,7 +78,7 @@ public class OrderNotice extends Activity {
 						page+=1;
 						if(totalPage>=page){//表示还有大于当前页的历史消息记录
 							currentPage=Integer.toString(page);
-							new GetInfoControl(OrderNotice.this).commit(currentPage, onePageCount, new GetInfoControl.GetInfoCallBack() {
+							new GetOrderNoticeControl(OrderNotice.this).commit(currentPage, onePageCount, messageType, new GetOrderNoticeControl.GetOrderNoticeCallBack() {
 								
 								@Override
 								public void isSuccess(boolean bool, ArrayList<HashMap<String, Object>> list,

@@ -171,14 +171,18 @@ public class MessageTest {
 		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		Server.idle(0);
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		java.util.Map<?, ?> oldest = (java.util.Map<?, ?>) list.getAdapter().getItem(12);
+		assertEquals("订单号：O1001", oldest.get("orderSn"));
+		assertEquals("您的订单已付款", oldest.get("data"));
+		assertEquals("2026-11-20 10:00:00", oldest.get("sendDateTime"));
 		list.layout(0, 0, 320, 10000);
 		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals("没有更多历史记录了", ShadowToast.getTextOfLatestToast());
 
-		list.performItemClick(null, 1, 0);
+		list.performItemClick(null, 12, 0);
 		Intent detail = shadowOf(notices).getNextStartedActivity();
 		assertEquals(Web.class.getName(), detail.getComponent().getClassName());
-		assertEquals(GlobalConsts.Orderdetail_Url + "O1012", detail.getStringExtra("url"));
+		assertEquals(GlobalConsts.Orderdetail_Url + "O1001", detail.getStringExtra("url"));
 		assertEquals("订单详情", detail.getStringExtra("title"));
 	}
 }
