@@ -71,7 +71,7 @@ public class AppStart extends Activity {
 								// clear() drops every key, so any key not written again below is
 								// lost.
 								editor.clear();
-								editor.putString("countString", alist.size()
+								editor.putString("countString", Integer.parseInt(countString) + alist.size()
 										+ "");
 								String shopMixId = "";
 								String url = "";

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -52,6 +53,18 @@ public class AppStartTest {
 			assertEquals("蚂蚁小市场", title);
 			assertEquals("登录", login);
 			assertEquals("http://m.shopapp.example/market/main_market.htm", page);
+		}
+	}
+
+	@Test
+	public void aStartTopsAPartCacheUpToEightAndTheNextAsksForNone() {
+		SharedPreferences cache = RuntimeEnvironment.getApplication().getSharedPreferences("recommentshop", Context.MODE_PRIVATE);
+		cache.edit().putString("countString", "3").putString("shopMixId", "s101,s102,s103")
+				.putString("titleString", "阿福杂货,小林水果,老王面馆").putString("urlString", "a,b,c").commit();
+		for (int start = 0; start < 2; start++) {
+			Server.launch();
+			assertEquals("8", cache.getString("countString", null));
+			assertEquals("s101,s102,s103,s104,s105,s106,s107,s108", cache.getString("shopMixId", null));
 		}
 	}
 }
