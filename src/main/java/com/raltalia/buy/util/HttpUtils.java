@@ -7,10 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.CookiePolicy;
-import java.net.HttpCookie;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
@@ -24,10 +21,9 @@ import org.apache.http.entity.ByteArrayEntity;
 public class HttpUtils {
 
 	private static final Set<HttpURLConnection> running = ConcurrentHashMap.newKeySet();
-	private static final java.net.CookieManager cookies = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
 	/**
-	 * 请求uri，method 1 为 GET，2 为 POST（参数按 UTF-8 表单提交）；带上为该地址设置的 cookie。
+	 * 请求uri，method 1 为 GET，2 为 POST（参数按 UTF-8 表单提交）；发往 cookie 域名的请求带上 WebView 为该域名保存的 cookie。
 	 * 返回应答的内容，没有内容时返回 null。
 	 */
 	public static HttpEntity getEntity(String uri, List<NameValuePair> params, int method,
@@ -37,11 +33,10 @@ public class HttpUtils {
 		try {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
-			StringBuilder cookie = new StringBuilder();
-			for (HttpCookie c : cookies.getCookieStore().get(URI.create(uri))) {
-				cookie.append(cookie.length() > 0 ? "; " : "").append(c.getName()).append('=').append(c.getValue());
+			String cookie = CookieManager.getInstance().getCookie("http://" + GlobalConsts.CookiesUrl);
+			if (cookie != null && ("." + conn.getURL().getHost()).endsWith(GlobalConsts.CookiesKey)) {
+				conn.setRequestProperty("Cookie", cookie);
 			}
-			conn.setRequestProperty("Cookie", cookie.toString());
 			if (method == 2) {
 				StringBuilder form = new StringBuilder();
 				if (params != null) {
@@ -78,18 +73,13 @@ public class HttpUtils {
 		}
 	}
 
-	/** 同时为 WebView 和 getEntity 的请求设置 cookie */
+	/** 为 WebView 设置 cookie，getEntity 的请求也带上它 */
 	public static void setCookie(String name, String value, String domain, String path,
 			Context context) {
 		String url = "http://" + domain.replaceFirst("^\\.", "");
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		cookieManager.setCookie(url, name + "=" + value + "; domain=" + domain + "; path=" + path);
-		HttpCookie cookie = new HttpCookie(name, value);
-		cookie.setDomain(domain);
-		cookie.setPath(path);
-		cookie.setVersion(0);
-		cookies.getCookieStore().add(URI.create(url), cookie);
 	}
 
 	/** 停止进行中的请求 */

@@ -269,6 +269,10 @@ public class MainActivityTest {
 		assertNull(MyApplication.session);
 		assertEquals(GlobalConsts.MAINURL + "/market/main_market.htm", page());
 		assertEquals("登录", text(main, R.id.login_tv));
+		assertTrue(!link(GlobalConsts.MAINURL + "/order/topay.htm?o=T1"));
+		Server.idle(0);
+		assertEquals("登陆已过期,请重新登陆", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), started(main));
 	}
 
 	@Test
