@@ -291,7 +291,8 @@ public class MainActivity extends Activity {
 							}
 						}
 						
-						for (int i = 0; i < shopMixIdList.size()-titleList.size(); i++) {
+						int missing = shopMixIdList.size()-titleList.size();
+						for (int i = 0; i < missing; i++) {
 							for (int j = 0; j < arraylist.size();j ++) {
 								if(shopMixIdList.get(i).equals(arraylist.get(j).get("shopMixId"))){
 									imgUrlList.add(i, arraylist.get(j).get("logoUrl"));
@@ -1171,11 +1172,13 @@ public class MainActivity extends Activity {
 					public void isSuccess(boolean flag, ArrayList<HashMap<String, String>> arraylist) {
 						if(flag){
 							collShopList.clear();
+							shopIdList.clear();
 							if(shopMixIdList.size()==titleList.size()){
 								for (int i = 0; i < shopMixIdList.size(); i++) {
 									for (int j = 0; j < arraylist.size();j ++) {
 										if(shopMixIdList.get(i).equals(arraylist.get(j).get("shopMixId"))){
 											collShopList.add(arraylist.get(j).get("collShop"));
+											shopIdList.add(arraylist.get(j).get("shopId"));
 										}
 									}
 								}
@@ -1531,7 +1534,8 @@ public class MainActivity extends Activity {
 													}
 												}
 												
-												for (int i = 0; i < shopMixIdList.size()-titleList.size(); i++) {
+												int missing = shopMixIdList.size()-titleList.size();
+												for (int i = 0; i < missing; i++) {
 													for (int j = 0; j < arraylist.size();j ++) {
 														if(shopMixIdList.get(i).equals(arraylist.get(j).get("shopMixId"))){
 															imgUrlList.add(i, arraylist.get(j).get("logoUrl"));

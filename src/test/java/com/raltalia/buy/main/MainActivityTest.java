@@ -137,6 +137,18 @@ public class MainActivityTest {
 		assertEquals(GlobalConsts.Shop_Url + "s102.htm", page());
 		assertTrue(cached("shopMixId").startsWith("s102,s101,s103"));
 		assertTrue(cached("titleString").startsWith("小林水果,阿福杂货"));
+
+		click(main, R.id.first_rl);
+		click(main, R.id.shop_ll1);
+		click(main, R.id.focus_ll1);
+		assertEquals("取消关注", text(main, R.id.focus_tv1));
+		main = launch();
+		click(main, R.id.first_rl);
+		click(main, R.id.shop_ll1);
+		assertEquals("取消关注", text(main, R.id.focus_tv1));
+		click(main, R.id.shop_ll1);
+		click(main, R.id.shop_ll2);
+		assertEquals("关注", text(main, R.id.focus_tv1));
 	}
 
 	@Test
@@ -241,6 +253,17 @@ public class MainActivityTest {
 		assertEquals("s108,s101,s102,s103,s104,s105,s106,s107", cached("shopMixId"));
 		link("mymma://visit_shop?shopId=110&shopMixId=s110&shopName=x&shopStrokesUrl=y");
 		assertEquals("s110,s108,s101,s102,s103,s104,s105,s106,s107", cached("shopMixId"));
+		link("mymma://visit_shop?shopId=109&shopMixId=s109&shopName=x&shopStrokesUrl=y");
+
+		main = launch();
+		click(main, R.id.first_rl);
+		assertEquals("快乐童装", text(main, R.id.shop_tv1));
+		assertEquals("街角咖啡", text(main, R.id.shop_tv2));
+		assertEquals("百味烘焙", text(main, R.id.shop_tv3));
+		assertEquals(GlobalConsts.MAINURL + "/img/shop/s110.png", ReflectionHelpers.<java.util.List<?>>getField(main, "imgUrlList").get(1));
+		click(main, R.id.shop_ll2);
+		click(main, R.id.visit_ll1);
+		assertEquals(GlobalConsts.Shop_Url + "s110.htm", page());
 	}
 
 	@Test
