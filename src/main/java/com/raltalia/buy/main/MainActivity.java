@@ -279,6 +279,10 @@ public class MainActivity extends Activity {
 									shopIdList.add(arraylist.get(j).get("shopId"));
 								}
 							}
+							if(collShopList.size()==i){//店铺已不在服务器返回的列表中
+								collShopList.add("false");
+								shopIdList.add("");
+							}
 						}
 					}else{
 						for (int i = 0; i < shopMixIdList.size(); i++) {
@@ -288,6 +292,10 @@ public class MainActivity extends Activity {
 									collShopList.add(arraylist.get(j).get("collShop"));
 									shopIdList.add(arraylist.get(j).get("shopId"));
 								}
+							}
+							if(collShopList.size()==i){//店铺已不在服务器返回的列表中
+								collShopList.add("false");
+								shopIdList.add("");
 							}
 						}
 						
@@ -1173,7 +1181,6 @@ public class MainActivity extends Activity {
 						if(flag){
 							collShopList.clear();
 							shopIdList.clear();
-							if(shopMixIdList.size()==titleList.size()){
 								for (int i = 0; i < shopMixIdList.size(); i++) {
 									for (int j = 0; j < arraylist.size();j ++) {
 										if(shopMixIdList.get(i).equals(arraylist.get(j).get("shopMixId"))){
@@ -1181,8 +1188,11 @@ public class MainActivity extends Activity {
 											shopIdList.add(arraylist.get(j).get("shopId"));
 										}
 									}
+									if(collShopList.size()==i){//店铺已不在服务器返回的列表中
+										collShopList.add("false");
+										shopIdList.add("");
+									}
 								}
-							}
 							
 						}
 						
@@ -1367,7 +1377,7 @@ public class MainActivity extends Activity {
 									.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 					String searchWord = etSearch.getText().toString();
-					webview.loadUrl(GlobalConsts.shopSearchUrl+searchWord);
+					webview.loadUrl(GlobalConsts.shopSearchUrl+URLEncoder.encode(searchWord));
 					beside_re.setVisibility(View.GONE);
 					mid_ll.setVisibility(View.GONE);
 					first_rl.setVisibility(View.GONE);
@@ -1520,6 +1530,10 @@ public class MainActivity extends Activity {
 															shopIdList.add(arraylist.get(j).get("shopId"));
 														}
 													}
+													if(collShopList.size()==i){//店铺已不在服务器返回的列表中
+														collShopList.add("false");
+														shopIdList.add("");
+													}
 												}
 												
 												
@@ -1531,6 +1545,10 @@ public class MainActivity extends Activity {
 															collShopList.add(arraylist.get(j).get("collShop"));
 															shopIdList.add(arraylist.get(j).get("shopId"));
 														}
+													}
+													if(collShopList.size()==i){//店铺已不在服务器返回的列表中
+														collShopList.add("false");
+														shopIdList.add("");
 													}
 												}
 												

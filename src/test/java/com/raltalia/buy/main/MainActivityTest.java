@@ -152,6 +152,32 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aCachedShopTheServerNoLongerHasKeepsTheFollowStatesInPlace() {
+		String[] ids = { "s101", "s999", "s102", "s103", "s104", "s105", "s106", "s107" };
+		String urls = "";
+		for (String id : ids) {
+			urls += (urls.isEmpty() ? "" : ",") + GlobalConsts.MAINURL + "/img/shop/" + id + ".png";
+		}
+		app.getSharedPreferences("recommentshop", Context.MODE_PRIVATE).edit().putString("countString", "8")
+				.putString("shopMixId", String.join(",", ids)).putString("titleString", "阿福杂货,旧店,小林水果,d,e,f,g,h")
+				.putString("urlString", urls).commit();
+		login("13800000001", "123456");
+		MainActivity main = launch();
+		click(main, R.id.first_rl);
+		click(main, R.id.shop_ll3);
+		click(main, R.id.focus_ll1);
+		assertEquals("取消关注", text(main, R.id.focus_tv1));
+		click(main, R.id.shop_ll8);
+		assertEquals("关注", text(main, R.id.focus_tv2));
+
+		app.getSharedPreferences("recommentshop", Context.MODE_PRIVATE).edit().clear().commit();
+		main = launch();
+		click(main, R.id.first_rl);
+		click(main, R.id.shop_ll2);
+		assertEquals("取消关注", text(main, R.id.focus_tv1));
+	}
+
+	@Test
 	public void searchBoxClearsSearchesAndCancels() {
 		MainActivity main = launch();
 		click(main, R.id.first_rl);
@@ -164,7 +190,7 @@ public class MainActivityTest {
 		shadowOf(main).setCurrentFocus(search);
 		search.setText("苹果");
 		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-		assertEquals(GlobalConsts.shopSearchUrl + "苹果", page());
+		assertEquals(GlobalConsts.shopSearchUrl + "%E8%8B%B9%E6%9E%9C", page());
 		shadowOf(main).setCurrentFocus(search);
 		search.setText("梨");
 		click(main, R.id.btnSearch);
