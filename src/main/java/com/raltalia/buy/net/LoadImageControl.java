@@ -61,8 +61,7 @@ public class LoadImageControl {
      */
     public interface Imgcallback {
         /**
-         * Null is passed only when HttpUtils returns no entity, and that call is made from
-         * doInBackground.
+         * Null is passed when no bitmap arrived, from onPostExecute.
          */
         public void callback(Bitmap bitmap);
     }
@@ -138,13 +137,14 @@ public class LoadImageControl {
 
             try {
                 FileOutputStream out = new FileOutputStream(file);
-                // If compress returns false, flush and close are skipped and the method falls
-                // through to return null.
+                // If compress returns false, the stream is closed and the method falls through to
+                // return null.
                 if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)) {
                     out.flush();
                     out.close();
                     return file;
                 }
+                out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -184,7 +184,9 @@ public class LoadImageControl {
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
 
-            view.setImageBitmap(result);
+            if (result != null) {
+                view.setImageBitmap(result);
+            }
 
             if (file != null) {
                 saveCompressPic(result, file);
@@ -214,9 +216,6 @@ public class LoadImageControl {
                 ContentUtil.makeLog("图片URL", uri.toString());
                 if (entity != null) {
                     bm = BitmapUtils.loadBitmap(EntityUtils.toByteArray(entity), 500, 500);
-                } else {
-                    if(isshow == false)
-                        callback.callback(null);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -229,11 +228,11 @@ public class LoadImageControl {
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
-            // A null bitmap does nothing here. callback sees null only when the entity itself was
-            // missing.
+            // In callback mode a null bitmap (no entity, a failed read or decode) goes to callback
+            // here on the main thread.
             if (result == null) {
-
-
+                if(isshow == false)
+                    callback.callback(null);
             } else {
                 if (isshow){
                     view.setImageBitmap(result);

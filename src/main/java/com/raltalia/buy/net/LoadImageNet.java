@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.widget.ImageView;
 
 import com.raltalia.buy.main.R;
@@ -49,8 +48,8 @@ public class LoadImageNet {
     String uri;
 
     /**
-     * data holds the URLs for loadListImage. imageUrl collects decoded Bitmaps, not URLs. It is
-     * never cleared, so each loadListImage on the same instance appends to the earlier results.
+     * data holds the URLs for loadListImage. imageUrl collects decoded Bitmaps, not URLs. Each
+     * loadListImage clears it first.
      */
     ArrayList<String> data = new ArrayList<String>();
     ArrayList<Object> imageUrl = new ArrayList<Object>();
@@ -157,6 +156,7 @@ public class LoadImageNet {
     public void loadListImage(ArrayList<String> data, File file, ListImgcallback callback) {
         this.data = data;
         this.file = file;
+        imageUrl.clear();
         dialog = DialogUtil.createLoadingDialog(context, null);
         this.listcallback = callback;
         dialog.show();
@@ -198,6 +198,7 @@ public class LoadImageNet {
                     out.close();
                     return file;
                 }
+                out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -230,9 +231,6 @@ public class LoadImageNet {
                 ContentUtil.makeLog("图片URL", uri.toString());
                 if (entity != null) {
                     bm = BitmapUtils.loadBitmap(EntityUtils.toByteArray(entity), 500, 500);
-                } else {
-                    if(isshow == false)
-                        callback.callback(null);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -246,8 +244,8 @@ public class LoadImageNet {
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             if (result == null) {
-
-
+                if(isshow == false)
+                    callback.callback(null);
             } else {
                 if (isshow){
                     view.setImageBitmap(result);
@@ -298,10 +296,9 @@ public class LoadImageNet {
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
-            if (result != null) {
-                saveCompressPic(result, file);
-                // The scan request names the app's external DCIM directory, not file itself.
-                Uri localUri = Uri.fromFile(context.getExternalFilesDir(Environment.DIRECTORY_DCIM));
+            if (result != null && saveCompressPic(result, file) != null) {
+                // The scan request names the saved file.
+                Uri localUri = Uri.fromFile(file);
                 Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
                 context.sendBroadcast(localIntent);
                 ContentUtil.makeToast(context, "保存成功");

@@ -2,11 +2,13 @@ package com.raltalia.buy.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.raltalia.buy.Server;
@@ -42,6 +44,12 @@ public class PublicCallsTest {
 		Server.idle(0);
 		assertTrue(file.length() > 0);
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(Uri.fromFile(file), shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getData());
+
+		ShadowToast.reset();
+		new LoadImageNet(activity).loadHeadImage2(GlobalConsts.MAINURL + "/img/user/u1.png", new File(file, "head.jpg"));
+		Server.idle(0);
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
