@@ -94,6 +94,10 @@ public class Myservice extends Service{
 		Log.v(TAG, "Service onDestory");
 		if(checkConnectionTimer!=null){
 			checkConnectionTimer.cancel();
+			checkConnectionTimer=null;
+		}
+		if(mWebSocket!=null){
+			mWebSocket.disconnect();
 		}
 	}
 
@@ -126,10 +130,14 @@ public class Myservice extends Service{
 	}
 
 	private void initWebSocket(WebSocketConnection mWebSocketConnection) {
+		if(mWebSocketConnection!=null){
+			mWebSocketConnection.disconnect();
+		}
 		mWebSocket = new WebSocketConnection();
+		String url = GlobalConsts.WebSocket_Url+MyApplication.userinfobean.getUserMixId()+"&MAYI_SELLER_MSID="+MyApplication.session;
 		try {
-			ContentUtil.makeLog("mWebSocket链接URL", GlobalConsts.WebSocket_Url);
-			mWebSocket.connect(GlobalConsts.WebSocket_Url,new WebSocket.ConnectionHandler(){
+			ContentUtil.makeLog("mWebSocket链接URL", url);
+			mWebSocket.connect(url,new WebSocket.ConnectionHandler(){
 				@Override
 				public void onOpen() {
 					ContentUtil.makeLog("mWebSocket", "connect start...");

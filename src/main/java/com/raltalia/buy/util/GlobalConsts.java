@@ -1,7 +1,5 @@
 package com.raltalia.buy.util;
 
-import com.raltalia.buy.application.MyApplication;
-
 public class GlobalConsts {
 
 	public static final String MAINURL="http://m.shopapp.example";
@@ -67,7 +65,7 @@ public class GlobalConsts {
 
 	public static final String Service_Agreement_Url="http://m.shopapp.example/user_service_agreement.htm"; //服务协议
 
-	public static final String WebSocket_Url="ws://im.shopapp.example/websocket?REQUEST_FROM=SELLER_MOBILE_REQUEST&USER_MIX_ID="+MyApplication.userinfobean.getUserMixId()+"&MAYI_SELLER_MSID="+MyApplication.session;  //聊天
+	public static final String WebSocket_Url="ws://im.shopapp.example/websocket?REQUEST_FROM=SELLER_MOBILE_REQUEST&USER_MIX_ID=";  //聊天，连接时接上用户和session
 
 	public static final String MD5_VALUE="<MD5_VALUE_PLACEHOLDER>"; //MD5加密校验值
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The chat service against the server's chat socket. */
@@ -40,18 +41,18 @@ public class MyserviceTest {
 		task.topActivity = new ComponentName(app, MessageListActivity.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
 		login("13800000001", "123456");
-	}
-
-	@Test
-	public void queuesUntilOpenReconnectsAndNotifiesOrHandsOnMessages() throws Exception {
-		Server.Partner k1 = Server.partner("13900000001");
-		Myservice.sendMessage("{\"sendUserKey\":\"u1\",\"receiveUserKey\":\"k1\",\"type\":\"CHAT\",\"data\":\"排队的消息\"}");
 		Timer old = ReflectionHelpers.getStaticField(Myservice.class, "checkConnectionTimer");
 		if (old != null) {
 			old.cancel();
 			ReflectionHelpers.setStaticField(Myservice.class, "checkConnectionTimer", null);
 		}
 		((MyApplication) app).timeReconnection = 1;
+	}
+
+	@Test
+	public void queuesUntilOpenReconnectsAndNotifiesOrHandsOnMessages() throws Exception {
+		Server.Partner k1 = Server.partner("13900000001");
+		Myservice.sendMessage("{\"sendUserKey\":\"u1\",\"receiveUserKey\":\"k1\",\"type\":\"CHAT\",\"data\":\"排队的消息\"}");
 		Robolectric.buildService(Myservice.class).create().startCommand(0, 1);
 		Server.waitFor(() -> k1.received.size() > 0);
 		assertTrue(k1.received.get(0).contains("排队的消息"));
@@ -76,6 +77,29 @@ public class MyserviceTest {
 		Intent handed = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(i -> GlobalConsts.ReceiveMessageAaction.equals(i.getAction())).findFirst().get();
 		assertTrue(handed.getStringExtra("message").contains("到了"));
+		MyApplication.isReceverChatMsg = false;
+		k1.close();
+	}
+
+	@Test
+	public void startedAgainItConnectsAsTheUserNowLoggedInAndStillReconnects() throws Exception {
+		ServiceController<Myservice> first = Robolectric.buildService(Myservice.class).create().startCommand(0, 1);
+		Server.waitFor(() -> Myservice.mWebSocket.isConnected());
+		first.destroy();
+		login("13800000002", "123456");
+		Robolectric.buildService(Myservice.class).create().startCommand(0, 1);
+		Server.waitFor(() -> Myservice.mWebSocket.isConnected());
+		Myservice.mWebSocket.disconnect();
+		Server.waitFor(() -> !Myservice.mWebSocket.isConnected());
+		Server.waitFor(() -> Myservice.mWebSocket.isConnected());
+
+		Server.Partner k1 = Server.partner("13900000001");
+		MyApplication.isReceverChatMsg = true;
+		k1.send("{\"receiveUserKey\":\"u2\",\"type\":\"CHAT\",\"data\":\"小红在吗\"}");
+		Server.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> String.valueOf(i.getStringExtra("message")).contains("小红在吗")));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> String.valueOf(i.getStringExtra("message")).contains("小红在吗")));
 		MyApplication.isReceverChatMsg = false;
 		k1.close();
 	}
