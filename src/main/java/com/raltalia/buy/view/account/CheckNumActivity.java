@@ -224,6 +224,7 @@ public class CheckNumActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		HttpUtils.cancel();
+		ispost = false;
 	}
 	@Override
 	protected void onPause() {

@@ -208,6 +208,7 @@ public class ForgetPasswordActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		HttpUtils.cancel();
+		ispost = false;
 	}
 	@Override
 	protected void onPause() {

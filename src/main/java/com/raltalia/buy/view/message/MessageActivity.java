@@ -125,6 +125,11 @@ public class MessageActivity extends Activity {
 						if (result) {
 							MessageActivity.this.countRecord = countRecord;
 							currentList = list;
+							if (adapter == null) {
+								adapter = new MessageAdapter(MessageActivity.this,
+										currentList, listView, headUrl);
+								listView.setAdapter(adapter);
+							}
 							adapter.setDataChange(currentList);
 							setlistView();
 							listView.setSelection(currentList.size() - 1);
@@ -377,6 +382,9 @@ public class MessageActivity extends Activity {
 		super.onDestroy();
 		unregisterReceiver(mybroadcastReciver);
 		BadgeUtil.resetBadgeCount(getApplicationContext());
+		if (messageactivity == this) {
+			messageactivity = null;
+		}
 	}
 
 	@Override
@@ -395,7 +403,6 @@ public class MessageActivity extends Activity {
 		MyApplication.isReceverChatMsg = true;
 		ContentUtil.makeLog("是否在聊天界面",
 				String.valueOf(MyApplication.isReceverChatMsg));
-		MobclickAgent.onResume(this);
 	}
 
 }

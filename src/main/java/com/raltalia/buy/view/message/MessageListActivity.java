@@ -158,6 +158,14 @@ public class MessageListActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (messagelistactivity == this) {
+			messagelistactivity = null;
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
@@ -179,10 +187,12 @@ public class MessageListActivity extends Activity {
 							@Override
 							public void isSuccess(boolean result,
 									ArrayList<ChatUserBean> list) {
-								adapter = new MessageListAdapter(
-										MessageListActivity.this, list,
-										listView);
-								listView.setAdapter(adapter);
+								if (result) {
+									adapter = new MessageListAdapter(
+											MessageListActivity.this, list,
+											listView);
+									listView.setAdapter(adapter);
+								}
 							}
 						});
 

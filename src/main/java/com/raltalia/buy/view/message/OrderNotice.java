@@ -86,6 +86,8 @@ public class OrderNotice extends Activity {
 									if(bool){
 										arraylist.addAll(list);
 										simpleAdapter.notifyDataSetChanged();
+									}else{
+										page-=1;
 									}
 									
 								}});

@@ -33,7 +33,7 @@ public class Web extends Activity {
 	private String url = "";
 	private RelativeLayout back_rl, message_rl;
 	private ImageView back_img, first_img, message_img;
-	public static WebView webview;
+	public WebView webview;
 	private TextView head_tv;
 	private WebSettings webSettings;
 	private String title,titleString="";

@@ -153,6 +153,13 @@ public class MessageTest {
 		Server.idle(0);
 		assertEquals("阿福", ((TextView) chat.findViewById(R.id.message_title_tv)).getText().toString());
 		assertTrue(((ListView) chat.findViewById(R.id.message_listview)).getAdapter().getCount() > 0);
+
+		FlagBean.shopflag = true;
+		FlagBean.receiveUserKey = "nobody";
+		chat = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		Server.idle(0);
+		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ListView) chat.findViewById(R.id.message_listview)).getAdapter().getCount());
 	}
 
 	@Test
