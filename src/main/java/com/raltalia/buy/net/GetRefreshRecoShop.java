@@ -39,6 +39,7 @@ public class GetRefreshRecoShop {
 	
 	public void commit(String shopMixIds,IsScuccessCallBack callback){
 		this.callback=callback;
+		arraylist.clear();
 		uri=GlobalConsts.Shopinfos_Url;
 		ContentUtil.makeLog("URL", "" + uri);
 		params = new ArrayList<NameValuePair>();

@@ -110,7 +110,7 @@ public class ForgetCheckMessageControl {
 				}
 			}else{
 				dialog.dismiss();
-				ContentUtil.makeToast(context, "验证码错误");
+				ContentUtil.makeToast(context, "网络连接超时");
 			}
 		}
 	}
