@@ -15,6 +15,7 @@ import com.raltalia.buy.bean.RecommentBean;
 import com.raltalia.buy.net.GetRecoShop;
 import com.raltalia.buy.net.GetRecoShop.IsScuccessCallBack;
 import com.raltalia.buy.util.ContentUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.raltalia.buy.util.HttpUtils;
 import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
@@ -37,7 +38,7 @@ public class AppStart extends Activity {
 		setContentView(R.layout.appstart);
 		AnalyticsConfig.enableEncrypt(true);
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
-		recoShopsp = getSharedPreferences("recommentshop",
+		recoShopsp = getSharedPreferences(GlobalConsts.RECOMMENTSHOP,
 				Activity.MODE_PRIVATE);
         
 		session = pref.getString("sessionId", null);
@@ -46,9 +47,9 @@ public class AppStart extends Activity {
 		// point.
 		if (session != null) {
 			HttpUtils.setCookie("MAYI_SHOP_MSID", session,
-					".shopapp.example", "/", AppStart.this);
+					GlobalConsts.CookiesKey, "/", AppStart.this);
 			HttpUtils.setCookie("USER_MIX_ID", userMixId,
-					".shopapp.example", "/", AppStart.this);
+					GlobalConsts.CookiesKey, "/", AppStart.this);
 		}
 		// Defaults to "0", so a fresh install asks for 8 shops. A stored value that is not numeric
 		// makes parseInt throw.

@@ -235,12 +235,12 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		maininstance=this;
-		sp=getSharedPreferences("shoppingIdFileName", Context.MODE_PRIVATE);
+		sp=getSharedPreferences(GlobalConsts.SHOPIDFILENAME, Context.MODE_PRIVATE);
 		pref=PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 		shopMixId = sp.getString("shopMixId", "DEFAULT");
 		sessionId = pref.getString("sessionId", null);
 		setViews();
-		recoShopsp=getSharedPreferences("recommentshop", Context.MODE_PRIVATE);
+		recoShopsp=getSharedPreferences(GlobalConsts.RECOMMENTSHOP, Context.MODE_PRIVATE);
 		String urlString = recoShopsp.getString("urlString", "");
 		String []urlArrays=urlString.split(",");
 		imgUrlList.clear();
@@ -1830,7 +1830,7 @@ public class MainActivity extends Activity {
 		}
 		 
     	IntentFilter intentFilter=new IntentFilter();
-    	intentFilter.addAction("com.mayiBuy.action.receiveMessage");
+    	intentFilter.addAction(GlobalConsts.ReceiveMessageAaction);
     	mybroadcastReciver=new MyBroadcastReciver();
     	this.registerReceiver(mybroadcastReciver, intentFilter);
     	FlagBean.broadcastflag = true;
@@ -2026,7 +2026,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.mayiBuy.action.receiveMessage")){
+			if(intent.getAction().equals(GlobalConsts.ReceiveMessageAaction)){
 				redpoint_img.setVisibility(View.VISIBLE);
 				below_redpoint_img.setVisibility(View.VISIBLE);
 			}

@@ -46,7 +46,7 @@ public class LoginActivity extends Activity{
 		setContentView(R.layout.login);
 		// This is the same private file that RegisterActivity reads. Here only its
 		// "shopStrokesUrl" entry is used.
-		sp = this.getSharedPreferences("shoppingIdFileName", MODE_PRIVATE);
+		sp = this.getSharedPreferences(GlobalConsts.SHOPIDFILENAME, MODE_PRIVATE);
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		username = pref.getString("username", null);
 		

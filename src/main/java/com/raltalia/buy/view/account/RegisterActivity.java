@@ -40,7 +40,7 @@ public class RegisterActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.register);
 		instance=this;
-		sp = this.getSharedPreferences("shoppingIdFileName", MODE_PRIVATE);
+		sp = this.getSharedPreferences(GlobalConsts.SHOPIDFILENAME, MODE_PRIVATE);
 		setViews();
 		setListeners();
 	}

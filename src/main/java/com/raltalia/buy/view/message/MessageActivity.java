@@ -29,6 +29,7 @@ import com.raltalia.buy.net.UserControl;
 import com.raltalia.buy.service.Myservice;
 import com.raltalia.buy.util.BadgeUtil;
 import com.raltalia.buy.util.ContentUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class MessageActivity extends Activity {
 
 		setListeners();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.mayiBuy.action.receiveMessage");
+		intentFilter.addAction(GlobalConsts.ReceiveMessageAaction);
 		mybroadcastReciver = new MyBroadcastReciver();
 		registerReceiver(mybroadcastReciver, intentFilter);
 		new GetMessageControl(MessageActivity.this).commit(userId, null, null,
@@ -318,7 +319,7 @@ public class MessageActivity extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.mayiBuy.action.receiveMessage")) {
+			if (intent.getAction().equals(GlobalConsts.ReceiveMessageAaction)) {
 				String json = intent.getStringExtra("message");
 				try {
 					JSONObject jo = new JSONObject(json);

@@ -23,6 +23,7 @@ import com.raltalia.buy.bean.ChatUserBean;
 import com.raltalia.buy.main.R;
 import com.raltalia.buy.net.GetMessageListNet;
 import com.raltalia.buy.util.ContentUtil;
+import com.raltalia.buy.util.GlobalConsts;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -145,7 +146,7 @@ public class MessageListActivity extends Activity {
 		backIv.setAlpha(255);
 		mybroadcastReciver = new MyBroadcastReciver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.mayiBuy.action.receiveMessage");
+		intentFilter.addAction(GlobalConsts.ReceiveMessageAaction);
 		registerReceiver(mybroadcastReciver, intentFilter);
 		MyApplication.isReceverChatMsg = true;
 		ContentUtil.makeLog("是否在聊天界面",
@@ -180,7 +181,7 @@ public class MessageListActivity extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.mayiBuy.action.receiveMessage")) {
+			if (intent.getAction().equals(GlobalConsts.ReceiveMessageAaction)) {
 				new GetMessageListNet(MessageListActivity.this)
 						.commit(new GetMessageListNet.GetMessageListCallBack() {
 
