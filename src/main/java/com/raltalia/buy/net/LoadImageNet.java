@@ -48,11 +48,11 @@ public class LoadImageNet {
     String uri;
 
     /**
-     * data holds the URLs for loadListImage. imageUrl collects decoded Bitmaps, not URLs. Each
+     * data holds the URLs for loadListImage. bitmapList collects the decoded Bitmaps. Each
      * loadListImage clears it first.
      */
     ArrayList<String> data = new ArrayList<String>();
-    ArrayList<Object> imageUrl = new ArrayList<Object>();
+    ArrayList<Object> bitmapList = new ArrayList<Object>();
     ArrayList<HashMap<String, Object>> datas = new ArrayList<HashMap<String, Object>>();
 
     /*
@@ -78,10 +78,10 @@ public class LoadImageNet {
      */
     public interface ListImgcallback {
         /**
-         * imageUrl holds bitmaps only for downloads that returned an entity, so its indexes need
+         * bitmapList holds bitmaps only for downloads that returned an entity, so its indexes need
          * not match the input URLs.
          */
-        public void isSuccess(boolean isSuccess, ArrayList<Object> imageUrl);
+        public void isSuccess(boolean isSuccess, ArrayList<Object> bitmapList);
     }
 
     Imgcallback callback;
@@ -156,7 +156,7 @@ public class LoadImageNet {
     public void loadListImage(ArrayList<String> data, File file, ListImgcallback callback) {
         this.data = data;
         this.file = file;
-        imageUrl.clear();
+        bitmapList.clear();
         dialog = DialogUtil.createLoadingDialog(context, null);
         this.listcallback = callback;
         dialog.show();
@@ -328,7 +328,7 @@ public class LoadImageNet {
                         // single-image tasks pass 500 by 500. Failed items are skipped, not added
                         // as null.
                         bm = BitmapUtils.loadBitmap(EntityUtils.toByteArray(entity), 80, 80);
-                        imageUrl.add(bm);
+                        bitmapList.add(bm);
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -337,13 +337,13 @@ public class LoadImageNet {
                 }
 
             }
-            return imageUrl;
+            return bitmapList;
         }
 
         @Override
         protected void onPostExecute(ArrayList<Object> result) {
             super.onPostExecute(result);
-            // doInBackground always returns the imageUrl field, so this branch always runs. If
+            // doInBackground always returns the bitmapList field, so this branch always runs. If
             // every download fails, the callback gets true with an empty list.
             if (result != null) {
                 if (file != null) {
