@@ -210,12 +210,12 @@ public class Myservice extends Service{
 	}
 
 	@SuppressWarnings("deprecation")
-	private void notifyHead(int icon,String tissue,Intent intent,String title,String value){
+	private void notifyHead(int icon,String tickerText,Intent intent,String title,String value){
 		if(mNotificationManager==null){
 			mNotificationManager= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);	
 		}
 		mNotificationManager.cancelAll();
-		Notification notification=new Notification(icon,tissue,System.currentTimeMillis());
+		Notification notification=new Notification(icon,tickerText,System.currentTimeMillis());
 		PendingIntent contentIntent=PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, title, value, contentIntent);
 		notification.flags|=Notification.FLAG_AUTO_CANCEL;
