@@ -152,9 +152,7 @@ public class LoadImageControl {
             }
 
         }
-        // This only clears the parameter; the caller's file reference is unchanged.
-        file = null;
-        return file;
+        return null;
 
     }
 
@@ -213,7 +211,7 @@ public class LoadImageControl {
             Bitmap bm = null;
             try {
                 HttpEntity entity = HttpUtils.getEntity(uri, null, 1, context);
-                ContentUtil.makeLog("图片URL", uri.toString());
+                ContentUtil.makeLog("图片URL", uri);
                 if (entity != null) {
                     bm = BitmapUtils.loadBitmap(EntityUtils.toByteArray(entity), 500, 500);
                 }

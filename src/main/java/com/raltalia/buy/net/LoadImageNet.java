@@ -206,9 +206,7 @@ public class LoadImageNet {
             }
 
         }
-        // This only clears the parameter; the caller's file reference is unchanged.
-        file = null;
-        return file;
+        return null;
 
     }
 
@@ -228,7 +226,7 @@ public class LoadImageNet {
             Bitmap bm = null;
             try {
                 HttpEntity entity = HttpUtils.getEntity(uri, null, 1, context);
-                ContentUtil.makeLog("图片URL", uri.toString());
+                ContentUtil.makeLog("图片URL", uri);
                 if (entity != null) {
                     bm = BitmapUtils.loadBitmap(EntityUtils.toByteArray(entity), 500, 500);
                 }
@@ -317,12 +315,11 @@ public class LoadImageNet {
 
             for (int j = 0; j < data.size(); j++) {
                 // The uri field is reused per item, so after the loop it holds the last URL.
-                uri = null;
                 uri = data.get(j);
                 Bitmap bm = null;
                 try {
                     HttpEntity entity = HttpUtils.getEntity(uri, null, 1, context);
-                    ContentUtil.makeLog("图片URL", uri.toString());
+                    ContentUtil.makeLog("图片URL", uri);
                     if (entity != null) {
                         // List items are decoded with 80 by 80 passed to loadBitmap, where the
                         // single-image tasks pass 500 by 500. Failed items are skipped, not added

@@ -95,9 +95,7 @@ public class LoadVersionControl {
                 ContentUtil.makeLog("响应json", res + "");
                 is.close();
 
-                JSONObject mainjo = new JSONObject(res);
-
-                return mainjo;
+                return new JSONObject(res);
 
             } catch (Exception e) {
                 e.printStackTrace();

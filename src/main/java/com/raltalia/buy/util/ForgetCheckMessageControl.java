@@ -63,8 +63,7 @@ public class ForgetCheckMessageControl {
 					res += line;  
 				}  
 				ContentUtil.makeLog("响应json", ""+res);
-				JSONObject jo=new JSONObject(res);
-				return jo;
+				return new JSONObject(res);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

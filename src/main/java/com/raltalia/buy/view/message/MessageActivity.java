@@ -167,7 +167,7 @@ public class MessageActivity extends Activity {
 					ContentUtil
 							.makeToast(MessageActivity.this, "请输入内容");
 				} else if (null != Myservice.mWebSocket
-						&& Myservice.mWebSocket.isConnected() &&null != Myservice.mWebSocket){
+						&& Myservice.mWebSocket.isConnected()){
 					ChatBean bean = new ChatBean();
 					bean.setSendUserKey(MyApplication.userinfobean
 							.getUserMixId());
