@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The server rules the jobs rest on, through the app's own controls. */
+/** The server rules that the screens rest on, through the app's own controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest {
 
