@@ -135,7 +135,7 @@ public class RegisterControl {
 		 * @param success
 		 *            成功的标志位
 		 */
-		public void postisSuccess(boolean success, String str);
+		public void postisSuccess(boolean success, String session);
 	}
 
 }

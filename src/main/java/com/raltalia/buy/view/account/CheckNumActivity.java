@@ -51,9 +51,9 @@ public class CheckNumActivity extends Activity {
 			new RegisterControl(CheckNumActivity.this).commit(tel, password, new RegisterControl.PostIsScuccessCallBack(){
 
 				@Override
-				public void postisSuccess(boolean result,String toString) {
+				public void postisSuccess(boolean result,String session) {
 					if(result){
-						MyApplication.Messagesession = toString;
+						MyApplication.Messagesession = session;
 						ispost = true;
 						new Thread(new Runnable() {
 							
