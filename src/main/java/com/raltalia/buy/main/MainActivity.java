@@ -1201,8 +1201,8 @@ public class MainActivity extends Activity {
 				new LoadImageNet(MainActivity.this).loadListImage(imgUrlList, null,new LoadImageNet.ListImgcallback() {
 					
 					@Override
-					public void isSuccess(boolean flag1, ArrayList<Object> bitmapList) {
-						if(flag1){
+					public void isSuccess(boolean flag, ArrayList<Object> bitmapList) {
+						if(flag){
 							for (int i=0;i<bitmapList.size();i++) {
 								switch (i) {
 								case 0:
